@@ -96,7 +96,8 @@ public class Activity2SendData extends AppCompatActivity implements View.OnClick
 			public void run() {
 				try {
 					FTPClient ftp = new FTPClient();
-					ftp.connect("192.168.101.39");
+					String host = function.getStringResource(Activity2SendData.this, Function.KEY_FTP_HOST);
+					ftp.connect(host.equals("false") ? "192.168.101.39" : host);
 					if (ftp.login("<FTP_LOGIN>", "<FTP_PASSWORD>")) {
 						ftp.changeWorkingDirectory("/Pool/Docs/Ch-Znak/");
 						ftp.enterLocalPassiveMode();
@@ -117,7 +118,7 @@ public class Activity2SendData extends AppCompatActivity implements View.OnClick
 						public void run() {
 							llProgress.setVisibility(View.GONE);
 							llData.setVisibility(View.VISIBLE);
-							showMessage("Успех", "Отправление данных выполнено успешно");
+							showMessageEnd("Успех", "Отправление данных выполнено успешно");
 						}
 					});
 				} catch (Exception e) {

@@ -36,6 +36,7 @@ public class Function {
     public static final String KEY_IS_FIRST_START = "data_matrix_reader_key_is_first_start";                                    //  Ключ для сохранения того, что пользователь первый раз запустил приложения и внес в него доступы к сайту
     public static final String KEY_CME_LOGIN = "data_matrix_reader_key_cme_login";                                              //  Ключ для сохранения логина, для входа на сайт
     public static final String KEY_CME_PASSWORD = "data_matrix_reader_key_cme_password";                                        //  Ключ для сохранения пароля, для входа на сайт
+    public static final String KEY_FTP_HOST = "data_matrix_reader_key_ftp_host";                                                //  Ключ для сохранения адреса FTP-сервера, пока не задан - адрес по умолчанию
 
     // Запрос содержимого ссылки ( GET-запрос )
     public String getRequest(String url) {
