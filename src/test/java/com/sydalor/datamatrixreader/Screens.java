@@ -53,6 +53,17 @@ public final class Screens {
                 + ((TextView) dialog.findViewById(R.id.tvMessage)).getText();
     }
 
+    public static void dismiss() {
+        dialog().findViewById(R.id.btnOk).performClick();
+    }
+
+    /** Presses Scan on the scan step and hands back the own scanner's result, as ActivityScan does. */
+    public static void scanned(Activity scanStep, int resultCode, String code) {
+        click(scanStep, R.id.llBtnBarcodeScan);
+        Intent scanner = shadowOf(scanStep).getNextStartedActivityForResult().intent;
+        shadowOf(scanStep).receiveResult(scanner, resultCode, new Intent().putExtra("result", code));
+    }
+
     public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

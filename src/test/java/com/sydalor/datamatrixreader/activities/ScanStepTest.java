@@ -3,6 +3,7 @@ package com.sydalor.datamatrixreader.activities;
 import static com.sydalor.datamatrixreader.Screens.await;
 import static com.sydalor.datamatrixreader.Screens.click;
 import static com.sydalor.datamatrixreader.Screens.message;
+import static com.sydalor.datamatrixreader.Screens.scanned;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,13 +66,6 @@ public class ScanStepTest {
                 new Intent(RuntimeEnvironment.getApplication(), Activity1Info.class).putExtra("isStart", isStart)).setup().get();
         await(() -> info.findViewById(R.id.llProgress).getVisibility() != View.VISIBLE);
         return info;
-    }
-
-    /** The own scanner's result, as ActivityScan hands it back. */
-    private static void scanned(Activity1Info info, int resultCode, String code) {
-        click(info, R.id.llBtnBarcodeScan);
-        Intent scanner = shadowOf(info).getNextStartedActivityForResult().intent;
-        shadowOf(info).receiveResult(scanner, resultCode, new Intent().putExtra("result", code));
     }
 
     private static String codes(Activity info) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 
@@ -44,22 +43,19 @@ public class SendDataTest {
             click(menu, R.id.llBtnCreate);
             Activity1Info info = Screens.open(menu, Activity1Info.class);
             await(() -> info.findViewById(R.id.llProgress).getVisibility() != View.VISIBLE);
-            for (String code : new String[]{"A1", "B2"}) {
-                click(info, R.id.llBtnBarcodeScan);
-                Intent scanner = shadowOf(info).getNextStartedActivityForResult().intent;
-                shadowOf(info).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("result", code));
-            }
+            Screens.scanned(info, Activity.RESULT_OK, "A1");
+            Screens.scanned(info, Activity.RESULT_OK, "B2");
             click(info, R.id.llBtnNext);
             Screens.returnTo(menu, info);
 
             Activity2SendData send = Screens.open(menu, Activity2SendData.class);
             assertEquals("Внимание, интернет", message().split(":")[0]);
-            Screens.dialog().findViewById(R.id.btnOk).performClick();
+            Screens.dismiss();
             assertEquals("1", function.getStringResource(context, Function.KEY_LAST_SCREEN));
             click(send, R.id.llBtnNext);
             await(() -> message() != null);
             assertEquals("Успех: Отправление данных выполнено успешно", message());
-            Screens.dialog().findViewById(R.id.btnOk).performClick();
+            Screens.dismiss();
             assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
 
             File sent = new File(ftp.folder(), "DataMatrixReader_" + function.getStringResource(context, Function.KEY_CREATE_DATE)

@@ -65,7 +65,10 @@ public class SignInTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    private static void awaitAnswer(Activity activity) throws Exception {
+    /** Types the personal or access code, presses Next and waits for the server's answer. */
+    private static void submitCode(Activity activity, String code) throws Exception {
+        type(activity, R.id.etCode, code);
+        click(activity, R.id.llBtnNext);
         await(() -> activity.isFinishing() || message() != null);
     }
 
@@ -74,18 +77,14 @@ public class SignInTest {
         ActivityAuthorization1Code code = pressStart(ActivityAuthorization1Code.class);
         click(code, R.id.llBtnNext);
         assertEquals("Ошибка ввода данных: Указаны не все данные", message());
-        Screens.dialog().findViewById(R.id.btnOk).performClick();
+        Screens.dismiss();
 
-        type(code, R.id.etCode, "999999");
-        click(code, R.id.llBtnNext);
-        awaitAnswer(code);
+        submitCode(code, "999999");
         assertEquals("Ошибка кода доступа", message().split(":")[0]);
         assertEquals("", text(code, R.id.etCode));
-        Screens.dialog().findViewById(R.id.btnOk).performClick();
+        Screens.dismiss();
 
-        type(code, R.id.etCode, "123456");
-        click(code, R.id.llBtnNext);
-        awaitAnswer(code);
+        submitCode(code, "123456");
         assertEquals(Activity.RESULT_OK, shadowOf(code).getResultCode());
         Screens.returnTo(start, code);
         assertEquals("true", function.getStringResource(start, Function.KEY_IS_FIRST_START));
@@ -96,9 +95,7 @@ public class SignInTest {
     public void codeScreenFailuresAndBack() throws Exception {
         ActivityAuthorization1Code code = pressStart(ActivityAuthorization1Code.class);
         server.stop();
-        type(code, R.id.etCode, "123456");
-        click(code, R.id.llBtnNext);
-        awaitAnswer(code);
+        submitCode(code, "123456");
         assertEquals("Ошибка работы с сервером: Проблемы при выполнении запроса", message());
 
         code.findViewById(R.id.ivBack).performClick();
@@ -120,18 +117,16 @@ public class SignInTest {
         type(users, R.id.etCode, "123456");
         click(users, R.id.llBtnNext);
         assertEquals("Ошибка ввода данных: Указаны не все данные", message());
-        Screens.dialog().findViewById(R.id.btnOk).performClick();
+        Screens.dismiss();
 
         type(users, R.id.etName, "Иван");
         type(users, R.id.etCode, "12345");
         click(users, R.id.llBtnNext);
         assertEquals("Ошибка ввода данных: Персональный код состоит из 6 цифр", message());
         assertEquals("", text(users, R.id.etCode));
-        Screens.dialog().findViewById(R.id.btnOk).performClick();
+        Screens.dismiss();
 
-        type(users, R.id.etCode, "123456");
-        click(users, R.id.llBtnNext);
-        awaitAnswer(users);
+        submitCode(users, "123456");
         assertEquals(Activity.RESULT_OK, shadowOf(users).getResultCode());
         assertEquals("Иванов,Иван,123456,false,false", function.getStringResource(users, Function.KEY_ALL_USERS));
         assertEquals("Иван", function.getStringResource(users, Function.KEY_NAME));
@@ -147,17 +142,13 @@ public class SignInTest {
         click(users, R.id.llBtnNewUser);
         type(users, R.id.etLastname, "Петров");
         type(users, R.id.etName, "Пётр");
-        type(users, R.id.etCode, "654321");
-        click(users, R.id.llBtnNext);
-        awaitAnswer(users);
+        submitCode(users, "654321");
         assertEquals("Ошибка персонального кода", message().split(":")[0]);
         assertEquals("", text(users, R.id.etCode));
-        Screens.dialog().findViewById(R.id.btnOk).performClick();
+        Screens.dismiss();
 
         server.stop();
-        type(users, R.id.etCode, "123456");
-        click(users, R.id.llBtnNext);
-        awaitAnswer(users);
+        submitCode(users, "123456");
         assertEquals("Ошибка работы с сервером: Проблемы при выполнении запроса", message());
         assertEquals(false, users.isFinishing());
 
@@ -197,7 +188,7 @@ public class SignInTest {
         Screens.returnTo(start, users);
 
         assertEquals("Разрешения", message().split(":")[0]);
-        Screens.dialog().findViewById(R.id.btnOk).performClick();
+        Screens.dismiss();
         ShadowActivity.PermissionsRequest request = shadowOf(start).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         shadowOf(start).clearNextStartedActivities();
