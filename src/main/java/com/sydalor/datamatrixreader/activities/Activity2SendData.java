@@ -94,36 +94,46 @@ public class Activity2SendData extends AppCompatActivity implements View.OnClick
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				boolean result = false;
+				FTPClient ftp = new FTPClient();
 				try {
-					FTPClient ftp = new FTPClient();
 					String host = function.getStringResource(Activity2SendData.this, Function.KEY_FTP_HOST);
 					ftp.connect(host.equals("false") ? "192.168.101.39" : host);
 					if (ftp.login("<FTP_LOGIN>", "<FTP_PASSWORD>")) {
 						ftp.changeWorkingDirectory("/Pool/Docs/Ch-Znak/");
 						ftp.enterLocalPassiveMode();
 						ftp.setFileType(ftp.BINARY_FILE_TYPE);
-						FileInputStream in = new FileInputStream(new File(fileItemsBarcodePath));
-						boolean result = ftp.storeFile("DataMatrixReader_" + date +"_" + time + ".txt", in);
-						in.close();
+						try (FileInputStream in = new FileInputStream(new File(fileItemsBarcodePath))) {
+							result = ftp.storeFile("DataMatrixReader_" + date +"_" + time + ".txt", in);
+						}
 						if (result) {
 							Log.w("upload result", "succeeded");
 						}
 
 						ftp.logout();
-						ftp.disconnect();
 					}
-
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							llProgress.setVisibility(View.GONE);
-							llData.setVisibility(View.VISIBLE);
-							showMessageEnd("Успех", "Отправление данных выполнено успешно");
-						}
-					});
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						ftp.disconnect();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
+
+				final boolean uploaded = result;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						llProgress.setVisibility(View.GONE);
+						llData.setVisibility(View.VISIBLE);
+						if (uploaded)
+							showMessageEnd("Успех", "Отправление данных выполнено успешно");
+						else
+							showMessage("Ошибка работы с сервером", "Проблемы при отправлении данных, повторите действие еще раз");
+					}
+				});
 			}
 		}).start();
 
@@ -221,7 +231,7 @@ public class Activity2SendData extends AppCompatActivity implements View.OnClick
 	@Override
 	public void onBackPressed() {
 		// выход разрешён только при видимой кнопке отправки
-	    if(llBtnNext.getVisibility() == View.VISIBLE) {
+	    if(llBtnNext.isShown()) {
 	        setResult(RESULT_CANCELED);
 	        finish();
 	    }else {

@@ -91,4 +91,31 @@ public class SendDataTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertEquals(true, again.isFinishing());
     }
+
+    @Test
+    public void aFailedUploadSaysSoAndKeepsTheScreen() throws Exception {
+        function.setStringResource(context, Function.KEY_SEND_FILE_PATH, File.createTempFile("items", ".txt").getPath());
+        function.setStringResource(context, Function.KEY_CREATE_DATE, "2026-12-18");
+        function.setStringResource(context, Function.KEY_CREATE_TIME, "09-05-03");
+        function.setStringResource(context, Function.KEY_FTP_HOST, "127.0.0.1");
+        Activity2SendData send = Robolectric.buildActivity(Activity2SendData.class).setup().get();
+        Screens.dismiss();
+        send.findViewById(R.id.llBtnNext).performClick();
+        send.onBackPressed();
+        assertEquals(false, send.isFinishing());
+        await(() -> message() != null);
+        assertEquals("Ошибка работы с сервером", message().split(":")[0]);
+        assertEquals(View.VISIBLE, send.findViewById(R.id.llData).getVisibility());
+        Screens.dismiss();
+
+        FtpStandIn ftp = new FtpStandIn();
+        try {
+            new File(ftp.folder(), "DataMatrixReader_2026-12-18_09-05-03.txt").mkdir();
+            click(send, R.id.llBtnNext);
+            await(() -> message() != null);
+            assertEquals("Ошибка работы с сервером", message().split(":")[0]);
+        } finally {
+            ftp.stop();
+        }
+    }
 }
