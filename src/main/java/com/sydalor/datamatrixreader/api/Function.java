@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -117,8 +118,8 @@ public class Function {
 
     // Загрузка картинки по ссылке
     public Bitmap loadImage(String url) {
-        try {
-            return BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+        try (InputStream in = new URL(url).openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -144,8 +145,8 @@ public class Function {
         StringBuilder checkedString = new StringBuilder();                                                              // Накопленная часть строки для сравнения с искомой
         for (int i=0; i<response.length(); i++) {
             checkedString.append(""+response.charAt(i));
-            if (checkedString.length() < search.length() && !search.contains(checkedString)) checkedString = new StringBuilder();
-            if (checkedString.length() == search.length()) {
+            while (!search.startsWith(checkedString.toString())) checkedString.deleteCharAt(0);
+            if (checkedString.length() == search.length() && i + 1 < response.length()) {
                 if (("" + response.charAt(i + 1)).equalsIgnoreCase("{"))         // После полученной строки может быть фигурная скобка
                     return true;
                 else if (("" + response.charAt(i + 1)).equalsIgnoreCase("["))    // После полученной строки может быть квадратная скобка

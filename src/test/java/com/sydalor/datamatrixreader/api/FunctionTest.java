@@ -23,4 +23,9 @@ public class FunctionTest {
                 server.takeRequest().getBody().readUtf8());
         server.shutdown();
     }
+
+    @Test
+    public void searchInJsonMatchesTheWholeKeyAfterAPartOfIt() {
+        assertEquals(true, new Function().searchInJson("{\"uid\":1,\"id\":{}}", "\"id\":"));
+    }
 }
