@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.sydalor.datamatrixreader.BuildConfig;
 import com.sydalor.datamatrixreader.R;
 import com.sydalor.datamatrixreader.activities.Activity0Start;
 import com.sydalor.datamatrixreader.api.Function;
@@ -141,13 +142,15 @@ public class ActivityAuthorization0Start extends AppCompatActivity implements Vi
                 switch (resultCode) {
 
                     case RESULT_OK:
-                        // Показываем в логах все, что попало в словарь
+                        // Показываем в логах все, что попало в словарь; личные данные - только в отладочной сборке
                         Log.w("ActivityAuthorization0Start", "Проверка сохранения всех пользователей и работающего пользователя");
-                        Log.w("KEY_ALL_USERS", function.getStringResource(this, KEY_ALL_USERS));
-                        Log.w("KEY_LASTNAME", function.getStringResource(this, KEY_LASTNAME));
-                        Log.w("KEY_NAME", function.getStringResource(this, KEY_NAME));
-                        Log.w("KEY_PESONAL_CODE", function.getStringResource(this, KEY_PESONAL_CODE));
-                        Log.w("KEY_CME_LOGIN", function.getStringResource(this, KEY_CME_LOGIN));
+                        if (BuildConfig.DEBUG) {
+                            Log.w("KEY_ALL_USERS", function.getStringResource(this, KEY_ALL_USERS));
+                            Log.w("KEY_LASTNAME", function.getStringResource(this, KEY_LASTNAME));
+                            Log.w("KEY_NAME", function.getStringResource(this, KEY_NAME));
+                            Log.w("KEY_PESONAL_CODE", function.getStringResource(this, KEY_PESONAL_CODE));
+                            Log.w("KEY_CME_LOGIN", function.getStringResource(this, KEY_CME_LOGIN));
+                        }
 
                         int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);               // Получение разрешения на использование камеры
                         int permissionState1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);// Получение разрешения на чтение файлов

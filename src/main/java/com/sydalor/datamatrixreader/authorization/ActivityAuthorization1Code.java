@@ -107,6 +107,10 @@ public class ActivityAuthorization1Code extends AppCompatActivity {
             llData.setVisibility(View.VISIBLE);
             showMessage("Ошибка кода доступа", "Введенный вами код не найден в базе, повторите ввод еще раз");
             etCode.setText("");
+        } else {
+            llProgress.setVisibility(View.GONE);
+            llData.setVisibility(View.VISIBLE);
+            showMessage("Ошибка работы с сервером", "Проблемы при проверке кода доступа");
         }
     }
 

@@ -99,16 +99,13 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity implem
             @Override
             public void onClick(View v) {
                 if (etLastname.getText().toString().length() > 0 && etName.getText().toString().length() > 0 && etCode.getText().toString().length() > 0) {
-                    if (etCode.getText().toString().length() == 6) {
+                    if (!(etLastname.getText().toString() + etName.getText().toString() + etCmeLogin.getText().toString() + etCmePassword.getText().toString()).matches("[^|,]*")) {
+                        showMessage("Ошибка ввода данных", "Данные не должны содержать символы \"|\" и \",\"");
+                    } else if (etCode.getText().toString().length() == 6) {
                         if (chbCme.isChecked()) {
                             if (etCmeLogin.getText().toString().length() > 0 && etCmePassword.getText().toString().length() > 0) {
                                 String cmeLogin = etCmeLogin.getText().toString();
                                 String cmePassword = etCmePassword.getText().toString();
-                                itemUsers.add(new ItemUser(etLastname.getText().toString(), etName.getText().toString(), etCode.getText().toString(), cmeLogin, cmePassword));
-
-                                adapterItemUser.notifyDataSetChanged();
-                                saveUsers();
-
                                 function.setStringResource(ActivityAuthorization2PersonalData.this, "data_matrix_reader_key_lastname", etLastname.getText().toString());
                                 function.setStringResource(ActivityAuthorization2PersonalData.this, "data_matrix_reader_key_name", etName.getText().toString());
                                 function.setStringResource(ActivityAuthorization2PersonalData.this, "data_matrix_reader_key_personal_code", etCode.getText().toString());
@@ -119,10 +116,6 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity implem
                                 showMessage("Ошибка ввода данных CMExpert", "Указаны не все данные");
                             }
                         } else {
-                            itemUsers.add(new ItemUser(etLastname.getText().toString(), etName.getText().toString(), etCode.getText().toString(), "false", "false"));
-                            adapterItemUser.notifyDataSetChanged();
-                            saveUsers();
-
                             function.setStringResource(ActivityAuthorization2PersonalData.this, "data_matrix_reader_key_lastname", etLastname.getText().toString());
                             function.setStringResource(ActivityAuthorization2PersonalData.this, "data_matrix_reader_key_name", etName.getText().toString());
                             function.setStringResource(ActivityAuthorization2PersonalData.this, "data_matrix_reader_key_personal_code", etCode.getText().toString());
@@ -196,6 +189,10 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity implem
         } else {
             try {
                 if (result.equalsIgnoreCase("ИСТИНА")) {
+                    itemUsers.add(new ItemUser(function.getStringResource(this, "data_matrix_reader_key_lastname"), function.getStringResource(this, "data_matrix_reader_key_name"),
+                            function.getStringResource(this, "data_matrix_reader_key_personal_code"), function.getStringResource(this, "data_matrix_reader_key_cme_login"), function.getStringResource(this, "data_matrix_reader_key_cme_password")));
+                    adapterItemUser.notifyDataSetChanged();
+                    saveUsers();
                     setResult(RESULT_OK);
                     finish();
                 } else if (result.equalsIgnoreCase("ЛОЖЬ")) {
@@ -203,6 +200,8 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity implem
                     llData.setVisibility(View.VISIBLE);
                     showMessage("Ошибка персонального кода", "Введенный вами персональный код не найден в базе, повторите ввод еще раз");
                     etCode.setText("");
+                } else {
+                    throw new IllegalStateException(result);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -27,7 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 import standin.HttpsStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +122,12 @@ public class SignInTest {
         assertEquals("Ошибка ввода данных: Указаны не все данные", message());
         Screens.dismiss();
 
+        type(users, R.id.etName, "Иван|Сидоров");
+        type(users, R.id.etCode, "123456");
+        click(users, R.id.llBtnNext);
+        assertEquals("Ошибка ввода данных", message().split(":")[0]);
+        Screens.dismiss();
+
         type(users, R.id.etName, "Иван");
         type(users, R.id.etCode, "12345");
         click(users, R.id.llBtnNext);
@@ -133,6 +142,7 @@ public class SignInTest {
         assertEquals("123456", function.getStringResource(users, Function.KEY_PESONAL_CODE));
 
         Screens.returnTo(start, users);
+        assertEquals(false, ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("123456")));
         assertEquals(Activity0Start.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -154,6 +164,31 @@ public class SignInTest {
 
         users.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(users).getResultCode());
+        assertEquals("false", function.getStringResource(users, Function.KEY_ALL_USERS));
+    }
+
+    @Test
+    public void anUnexpectedAnswerReleasesTheCodeAndUsersScreens() throws Exception {
+        server.stop();
+        server = new HttpsStandIn(Function.KEY_VERSION) {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(502).setBody("Bad Gateway");
+            }
+        }.start();
+        ActivityAuthorization1Code code = Robolectric.buildActivity(ActivityAuthorization1Code.class).setup().get();
+        submitCode(code, "123456");
+        assertEquals("Ошибка работы с сервером: Проблемы при проверке кода доступа", message());
+        assertEquals(View.VISIBLE, code.findViewById(R.id.llData).getVisibility());
+        Screens.dismiss();
+
+        ActivityAuthorization2PersonalData users = Robolectric.buildActivity(ActivityAuthorization2PersonalData.class).setup().get();
+        click(users, R.id.llBtnNewUser);
+        type(users, R.id.etLastname, "Петров");
+        type(users, R.id.etName, "Пётр");
+        submitCode(users, "123456");
+        assertEquals("Ошибка работы с сервером: Проблемы при проверке персонального кода", message());
+        assertEquals(View.VISIBLE, users.findViewById(R.id.llData).getVisibility());
     }
 
     @Test
