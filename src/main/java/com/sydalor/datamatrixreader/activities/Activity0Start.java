@@ -37,23 +37,23 @@ public class Activity0Start extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_0_start);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        CircleImageView civPhoto = (CircleImageView) toolbar.findViewById(R.id.civPhoto);
+        CircleImageView civPhoto = toolbar.findViewById(R.id.civPhoto);
         civPhoto.setVisibility(View.VISIBLE);
 
-        TextView tvTitle = (TextView) toolbar.findViewById(R.id.tvTitle);
+        TextView tvTitle = toolbar.findViewById(R.id.tvTitle);
         tvTitle.setText("Главное меню");
 
-        TextView tvMessage = (TextView) toolbar.findViewById(R.id.tvMessage);
+        TextView tvMessage = toolbar.findViewById(R.id.tvMessage);
         tvMessage.setVisibility(View.VISIBLE);
         tvMessage.setText(function.getStringResource(this, "data_matrix_reader_key_lastname")
                 + " " + function.getStringResource(this, "data_matrix_reader_key_name"));
 
 
         // Init UI
-        llBtnCreate = (LinearLayout) findViewById(R.id.llBtnCreate);
+        llBtnCreate = findViewById(R.id.llBtnCreate);
         llBtnCreate.setOnClickListener(this);
 
 
@@ -163,7 +163,7 @@ public class Activity0Start extends AppCompatActivity implements View.OnClickLis
         builder.setCancelable(false);
         ((TextView)layout.findViewById(R.id.tvTitle)).setText(title);
         ((TextView)layout.findViewById(R.id.tvMessage)).setText(message);
-        LinearLayout btnOk = (LinearLayout)layout.findViewById(R.id.btnOk);
+        LinearLayout btnOk = layout.findViewById(R.id.btnOk);
         builder.setView(layout);
 
         final AlertDialog finalAlert = builder.create();

@@ -117,7 +117,6 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void run() {
 
-                    ArrayList<String> answer = new ArrayList<>();
                     // The request runs off the UI thread. Its result is posted back with
                     // runOnUiThread because parseData changes views.
                     final String answerJson = function.getRequest("https://yandex.com/time/sync.json?geo=54");
@@ -306,10 +305,9 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
         String path = "";
 
         try {
-            File sdCard = new File(Environment.getExternalStorageDirectory(), "DataMatrixReaderFiles");
+            File folder = new File(Environment.getExternalStorageDirectory(), "DataMatrixReaderFiles");
             // The folder is created on first use. mkdirs also creates missing parent directories.
-            if (!sdCard.exists()) sdCard.mkdirs();
-            File folder = sdCard;
+            if (!folder.exists()) folder.mkdirs();
             File txtFoulder = new File(folder, name);
             // FileWriter without the append flag truncates, so each save replaces the previous
             // file of the same name.
@@ -317,7 +315,7 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
             filewriter.append(data);
             filewriter.flush();
             filewriter.close();
-            path = txtFoulder.getAbsolutePath().toString();
+            path = txtFoulder.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }

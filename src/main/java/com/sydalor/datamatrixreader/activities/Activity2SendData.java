@@ -102,7 +102,7 @@ public class Activity2SendData extends AppCompatActivity implements View.OnClick
 					if (ftp.login("<FTP_LOGIN>", "<FTP_PASSWORD>")) {
 						ftp.changeWorkingDirectory("/Pool/Docs/Ch-Znak/");
 						ftp.enterLocalPassiveMode();
-						ftp.setFileType(ftp.BINARY_FILE_TYPE);
+						ftp.setFileType(FTPClient.BINARY_FILE_TYPE);
 						try (FileInputStream in = new FileInputStream(new File(fileItemsBarcodePath))) {
 							result = ftp.storeFile("DataMatrixReader_" + date +"_" + time + ".txt", in);
 						}

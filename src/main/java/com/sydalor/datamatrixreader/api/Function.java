@@ -99,7 +99,7 @@ public class Function {
     // Кодируем строку в MD5
     public static final String md5(final String s) {
         try {
-            MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
             StringBuilder hexString = new StringBuilder();
