@@ -308,14 +308,14 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
             File folder = new File(Environment.getExternalStorageDirectory(), "DataMatrixReaderFiles");
             // The folder is created on first use. mkdirs also creates missing parent directories.
             if (!folder.exists()) folder.mkdirs();
-            File txtFoulder = new File(folder, name);
+            File txtFile = new File(folder, name);
             // FileWriter without the append flag truncates, so each save replaces the previous
             // file of the same name.
-            FileWriter filewriter = new FileWriter(txtFoulder);
+            FileWriter filewriter = new FileWriter(txtFile);
             filewriter.append(data);
             filewriter.flush();
             filewriter.close();
-            path = txtFoulder.getAbsolutePath();
+            path = txtFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,21 +370,21 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
             if (resultCode == RESULT_OK) {
                 String code = data.getExtras().getString("result");
 
-                boolean is = false;
+                boolean isScanned = false;
 
                 // Codes already in the list are ignored, so it holds each code once, in scan
                 // order. The view is refreshed only when a new code is added.
                 for (int i = 0; i < itemsBarecode.size(); i++) {
                     if (itemsBarecode.get(i).equals(code)) {
-                        is = true;
+                        isScanned = true;
                         break;
                     }
                 }
 
-                if(is == false) {
+                if (!isScanned) {
                     itemsBarecode.add(code);
 
-                    setTvDate();
+                    setTvResultBarecode();
                 }
 
             }
@@ -400,19 +400,19 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
                     String code = scanResult.getContents();
 
 
-                    boolean is = false;
+                    boolean isScanned = false;
 
                     for (int i = 0; i < itemsBarecode.size(); i++) {
                         if (itemsBarecode.get(i).equals(code)) {
-                            is = true;
+                            isScanned = true;
                             break;
                         }
                     }
 
-                    if(is == false) {
+                    if (!isScanned) {
                         itemsBarecode.add(code);
 
-                        setTvDate();
+                        setTvResultBarecode();
                     }
                 }
             }
@@ -444,7 +444,7 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
     /**
      * Joins the codes with commas and no trailing comma, e.g. ["A","B"] gives "A,B".
      */
-    private void setTvDate() {
+    private void setTvResultBarecode() {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < itemsBarecode.size(); i++) {
             sb.append(itemsBarecode.get(i));
@@ -474,8 +474,8 @@ public class Activity1Info extends AppCompatActivity implements View.OnClickList
         fileItemsBarcodePath = function.getStringResource(Activity1Info.this, "data_matrix_reader_key_send_file_path");
         date = function.getStringResource(Activity1Info.this, "data_matrix_reader_key_create_date");
         time = function.getStringResource(Activity1Info.this, "data_matrix_reader_key_create_time");
-        // The list is rebuilt by splitting the stored text on commas, the same separator setTvDate
-        // joins with. An empty stored string yields one empty item.
+        // The list is rebuilt by splitting the stored text on commas, the same separator
+        // setTvResultBarecode joins with. An empty stored string yields one empty item.
         String[] items = function.getStringResource(Activity1Info.this, "data_matrix_reader_key_barecode_items").split(",");
 
         for (int i = 0; i < items.length; i++) {

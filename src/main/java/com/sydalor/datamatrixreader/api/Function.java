@@ -33,7 +33,7 @@ public class Function {
     public static final String KEY_CREATE_TIME = "data_matrix_reader_key_create_time";                                          //  Ключ для сохранения времени запуска чтения
     public static final String KEY_NAME = "data_matrix_reader_key_name";                                                        //  Ключ для сохранения имени работающего пользователя
     public static final String KEY_LASTNAME = "data_matrix_reader_key_lastname";                                                //  Ключ для сохранения фамилии работающего пользователя
-    public static final String KEY_PESONAL_CODE = "data_matrix_reader_key_personal_code";                                       //  Ключ для сохранения персонального кода работающего пользователя, на основании этого кода отправка запросов
+    public static final String KEY_PERSONAL_CODE = "data_matrix_reader_key_personal_code";                                      //  Ключ для сохранения персонального кода работающего пользователя, на основании этого кода отправка запросов
     public static final String KEY_IS_FIRST_START = "data_matrix_reader_key_is_first_start";                                    //  Ключ для сохранения того, что пользователь первый раз запустил приложения и внес в него доступы к сайту
     public static final String KEY_CME_LOGIN = "data_matrix_reader_key_cme_login";                                              //  Ключ для сохранения логина, для входа на сайт
     public static final String KEY_CME_PASSWORD = "data_matrix_reader_key_cme_password";                                        //  Ключ для сохранения пароля, для входа на сайт

@@ -31,7 +31,7 @@ import static com.sydalor.datamatrixreader.api.Function.KEY_CME_LOGIN;
 import static com.sydalor.datamatrixreader.api.Function.KEY_IS_FIRST_START;
 import static com.sydalor.datamatrixreader.api.Function.KEY_LASTNAME;
 import static com.sydalor.datamatrixreader.api.Function.KEY_NAME;
-import static com.sydalor.datamatrixreader.api.Function.KEY_PESONAL_CODE;
+import static com.sydalor.datamatrixreader.api.Function.KEY_PERSONAL_CODE;
 import static com.sydalor.datamatrixreader.api.Function.KEY_VERSION;
 
 public class ActivityAuthorization0Start extends AppCompatActivity implements View.OnClickListener {                            // Активити с разрешениями на использование функций
@@ -74,21 +74,21 @@ public class ActivityAuthorization0Start extends AppCompatActivity implements Vi
         switch (v.getId()) {
 
             case R.id.llFirm:                                                                                                   // Если нажали на фирму, то переходим на ее страницу
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("http://company.example"));
-                startActivity(intent);
+                Intent firmIntent = new Intent(Intent.ACTION_VIEW);
+                firmIntent.setData(Uri.parse("http://company.example"));
+                startActivity(firmIntent);
                 break;
 
             case R.id.llPolitica:                                                                                               // Если нажали на Политику, то переходим на ее страницу
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setData(Uri.parse("http://company.example/pd-policy"));
-                startActivity(intent2);
+                Intent policyIntent = new Intent(Intent.ACTION_VIEW);
+                policyIntent.setData(Uri.parse("http://company.example/pd-policy"));
+                startActivity(policyIntent);
                 break;
 
             case R.id.llCallNext:                                                                                               // Если нажали на номер телефона, то выводим диалог для звонка
-                Intent intent3 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:88000000000"));
-                if (intent3.resolveActivity(getPackageManager()) != null) {
-                    startActivity(intent3);
+                Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:88000000000"));
+                if (dialIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(dialIntent);
                 }
                 break;
 
@@ -148,22 +148,22 @@ public class ActivityAuthorization0Start extends AppCompatActivity implements Vi
                             Log.w("KEY_ALL_USERS", function.getStringResource(this, KEY_ALL_USERS));
                             Log.w("KEY_LASTNAME", function.getStringResource(this, KEY_LASTNAME));
                             Log.w("KEY_NAME", function.getStringResource(this, KEY_NAME));
-                            Log.w("KEY_PESONAL_CODE", function.getStringResource(this, KEY_PESONAL_CODE));
+                            Log.w("KEY_PERSONAL_CODE", function.getStringResource(this, KEY_PERSONAL_CODE));
                             Log.w("KEY_CME_LOGIN", function.getStringResource(this, KEY_CME_LOGIN));
                         }
 
-                        int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);               // Получение разрешения на использование камеры
-                        int permissionState1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);// Получение разрешения на чтение файлов
-                        int permissionState2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);// Получение разрешения на запись файлов
-                        if (permissionState == PackageManager.PERMISSION_GRANTED && permissionState1 == PackageManager.PERMISSION_GRANTED &&
-                                permissionState2 == PackageManager.PERMISSION_GRANTED) {// Если все разрешения даны, то переходим дальше
+                        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);              // Получение разрешения на использование камеры
+                        int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);// Получение разрешения на чтение файлов
+                        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);// Получение разрешения на запись файлов
+                        if (cameraPermission == PackageManager.PERMISSION_GRANTED && readPermission == PackageManager.PERMISSION_GRANTED &&
+                                writePermission == PackageManager.PERMISSION_GRANTED) {// Если все разрешения даны, то переходим дальше
 
-                            Intent activity = new Intent(this, Activity0Start.class);                                           // Переход в активити с меню
-                            startActivity(activity);
+                            Intent intent = new Intent(this, Activity0Start.class);                                             // Переход в активити с меню
+                            startActivity(intent);
 
                         } else {
                             llProgress.setVisibility(View.GONE);                                                                  // Если запрещено хотя бы одно, то покажем диалог
-                            showMaessagePermission("Разрешения","Для корректной работы приложения ему требуются некоторые разрешения," +
+                            showMessagePermission("Разрешения","Для корректной работы приложения ему требуются некоторые разрешения," +
                                     " после нажатия кнопки \"Ок\" появятся соответсвующие запросы на разрешения, если будет запрещено хотя бы одно," +
                                     " то работа с приложением будет недоступна");
                         }
@@ -190,8 +190,8 @@ public class ActivityAuthorization0Start extends AppCompatActivity implements Vi
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
 
-                Intent activity = new Intent(this, Activity0Start.class);                                                   // Переход в активити с меню
-                startActivity(activity);
+                Intent intent = new Intent(this, Activity0Start.class);                                                     // Переход в активити с меню
+                startActivity(intent);
 
             } else {
                 llProgress.setVisibility(View.GONE);                                                                          // Если запрещено хотя бы одно, то все отображено как раньше
@@ -267,7 +267,7 @@ public class ActivityAuthorization0Start extends AppCompatActivity implements Vi
     }
 
     // Показываем диалог перед запросом всех разрешений
-    public void showMaessagePermission(String title, String message) {
+    public void showMessagePermission(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAuthorization0Start.this);                                // Получаем доступ к конструктору диалогов
         View view = getLayoutInflater().inflate(R.layout.alert_dialog_btn, null);                                     // Получаем кастомный диалог
         builder.setCancelable(false);                                                                                           // Запрещаем закрытие диалога

@@ -153,7 +153,7 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity implem
         adapterItemUser.setCallbackListener(this);
         listView.setAdapter(adapterItemUser);
 
-        loaUsers();
+        loadUsers();
     }
 
     public void CheckPersonalCode() {
@@ -246,7 +246,7 @@ public class ActivityAuthorization2PersonalData extends AppCompatActivity implem
         }
     }
 
-    private void loaUsers() {
+    private void loadUsers() {
         String allUsers = function.getStringResource(this, "data_matrix_reader_key_all_users");
         if (!allUsers.equals("false")) {
             String[] usersArray = allUsers.split("\\|");

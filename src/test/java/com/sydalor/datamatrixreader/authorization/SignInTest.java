@@ -139,7 +139,7 @@ public class SignInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(users).getResultCode());
         assertEquals("Иванов,Иван,123456,false,false", function.getStringResource(users, Function.KEY_ALL_USERS));
         assertEquals("Иван", function.getStringResource(users, Function.KEY_NAME));
-        assertEquals("123456", function.getStringResource(users, Function.KEY_PESONAL_CODE));
+        assertEquals("123456", function.getStringResource(users, Function.KEY_PERSONAL_CODE));
 
         Screens.returnTo(start, users);
         assertEquals(false, ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("123456")));
@@ -208,7 +208,7 @@ public class SignInTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.llData).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(users).getResultCode());
         assertEquals("Петров", function.getStringResource(users, Function.KEY_LASTNAME));
-        assertEquals("654321", function.getStringResource(users, Function.KEY_PESONAL_CODE));
+        assertEquals("654321", function.getStringResource(users, Function.KEY_PERSONAL_CODE));
         assertEquals("login", function.getStringResource(users, Function.KEY_CME_LOGIN));
         assertEquals("pass", function.getStringResource(users, Function.KEY_CME_PASSWORD));
     }
